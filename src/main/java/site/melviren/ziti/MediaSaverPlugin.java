@@ -47,7 +47,7 @@ public class MediaSaverPlugin extends Plugin {
     private static final String ALBUM = "手写稿";
 
     // Holds one save request while the permission dialog is open; a second save before the
-    // callback overwrites it.
+    // callback overwrites it, and the overwritten call later finishes from its own options.
     private PluginCall pendingCall;
     private String pendingData;
     private String pendingFilename;
@@ -82,10 +82,14 @@ public class MediaSaverPlugin extends Plugin {
     // Resumes a deferred save once the user answers the permission prompt.
     @PermissionCallback
     private void permissionCallback(PluginCall savedCall) {
-        // Prefers the stashed call and falls back to the one Capacitor passes in.
-        PluginCall call = (pendingCall != null) ? pendingCall : savedCall;
+        // Capacitor passes the waiting calls in turn; the stashed one is the fallback.
+        PluginCall call = (savedCall != null) ? savedCall : pendingCall;
         String data = pendingData, filename = pendingFilename;
         Boolean isImage = pendingIsImage;
+        if (call != pendingCall) { // a later save overwrote the stash
+            data = call.getString("data"); filename = sanitize(call.getString("filename"));
+            isImage = call.getBoolean("isImage", false);
+        }
         // The stash is cleared before any work so a later request never reuses stale values.
         pendingCall = null; pendingData = null; pendingFilename = null; pendingIsImage = null;
         if (data == null || filename == null) { call.reject("保存状态丢失"); return; }

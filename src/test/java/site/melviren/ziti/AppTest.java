@@ -152,4 +152,22 @@ public class AppTest {
         File file = new File(page.activity.getExternalFilesDir(null), "手写稿/p.png");
         assertArrayEquals(PNG, Files.readAllBytes(file.toPath()));
     }
+
+    @Test
+    @Config(sdk = 28)
+    public void saveOnAndroid9AnswersEachSaveMadeWhileAsking() throws Exception {
+        Page page = new Page();
+        String first = page.send("MediaSaver", "save", save("iVBORw0KGgo=", "p.png", true));
+        Page.await(() -> shadowOf(page.activity).getLastRequestedPermission() != null);
+        PermissionsRequest asked = shadowOf(page.activity).getLastRequestedPermission();
+        // Android answers a second request made while the first is open with nothing; then the user grants.
+        String second = page.send("MediaSaver", "save", save("QUJD", "q.txt", false));
+        assertJson("{\"ok\":true,\"location\":\"应用目录/手写稿/p.png\",\"bytes\":8,\"via\":\"app-dir\",\"permissionDenied\":true}",
+                page.answer(first).getJSONObject("data"));
+        shadowOf(page.activity).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        page.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertJson("{\"ok\":true,\"location\":\"下载/手写稿/q.txt\",\"bytes\":3,\"via\":\"legacy\"}",
+                page.answer(second).getJSONObject("data"));
+    }
 }
