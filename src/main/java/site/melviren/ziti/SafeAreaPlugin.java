@@ -6,6 +6,7 @@
  */
 package site.melviren.ziti;
 
+import android.graphics.Color;
 import android.os.Build;
 import android.view.View;
 import android.view.Window;
@@ -53,8 +54,8 @@ public class SafeAreaPlugin extends Plugin {
 
         // 状态栏/导航栏透明色
         try {
-            window.setStatusBarColor(0x00000000);
-            window.setNavigationBarColor(0x00000000);
+            window.setStatusBarColor(Color.TRANSPARENT);
+            window.setNavigationBarColor(Color.TRANSPARENT);
         } catch (Throwable ignored) {
         }
 
