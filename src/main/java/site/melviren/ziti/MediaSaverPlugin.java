@@ -67,7 +67,7 @@ public class MediaSaverPlugin extends Plugin {
 
         // Only pre-29 devices need the runtime write permission; newer ones skip straight to
         // MediaStore.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (getPermissionState(STORAGE) != PermissionState.GRANTED) {
                 // The callback only receives a call, so the arguments are kept in fields for it.
                 pendingCall = call; pendingData = data;
@@ -119,7 +119,7 @@ public class MediaSaverPlugin extends Plugin {
             String mime = guessMime(filename);
             String location;
             String via;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 location = saveViaMediaStore(bytes, filename, mime, isImage);
                 via = "MediaStore";
             } else {

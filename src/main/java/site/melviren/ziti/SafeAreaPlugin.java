@@ -40,7 +40,7 @@ public class SafeAreaPlugin extends Plugin {
         View decor = window.getDecorView();
 
         // 让应用内容可延伸到状态栏下方(edge-to-edge)
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // API 30+ uses the WindowCompat switch; older versions fall back to the legacy
             // visibility flags below.
             WindowCompat.setDecorFitsSystemWindows(window, false);
@@ -64,7 +64,7 @@ public class SafeAreaPlugin extends Plugin {
             WindowInsetsControllerCompat c = WindowCompat.getInsetsController(window, decor);
             c.setAppearanceLightStatusBars(true);
             // Light navigation bar icons are only requested from API 26 onward.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 c.setAppearanceLightNavigationBars(true);
             }
         } catch (Throwable ignored) {

@@ -76,7 +76,7 @@ final class Page {
 
     /** Posts one message to "androidBridge" and returns its callbackId. */
     String post(String message) throws Exception {
-        if (Build.VERSION.SDK_INT >= 29) { // the row that the next insert gets keeps what is written to it
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { // the row that the next insert gets keeps what is written to it
             String next = "/" + (resolver.getInsertStatements().size() + 1);
             for (Uri collection : new Uri[] {
                     MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY),
